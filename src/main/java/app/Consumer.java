@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.TextOutputFormat;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.spark.SparkConf;
+import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaDStream;
 import org.apache.spark.streaming.api.java.JavaInputDStream;
 import org.apache.spark.streaming.api.java.JavaPairDStream;
@@ -40,6 +42,14 @@ public class Consumer {
 
 		this.topics = topics;
 		this.jssc = jssc;
+	}
+
+	public static void main(String[] args) throws InterruptedException {
+		JavaStreamingContext jssc = new JavaStreamingContext(
+				new SparkConf().setAppName("Consumer").setIfMissing("spark.master", "local[2]"), Durations.seconds(5));
+		new Consumer(args[0], args[1], args[2], jssc).receive();
+		jssc.start();
+		jssc.awaitTermination();
 	}
 
 	public void receive() {
