@@ -63,7 +63,7 @@ public class Consumer {
 		// Word count over the record values, split on single spaces
 		final JavaDStream<String> lines = stream.map(record -> record.value());
 		final JavaDStream<String> words = lines.flatMap(x -> Arrays.asList(SPACE.split(x)).iterator());
-		final JavaPairDStream<String, Integer> wordMap = words.mapToPair(w -> new Tuple2(w, 1));
+		final JavaPairDStream<String, Integer> wordMap = words.mapToPair(w -> new Tuple2<>(w, 1));
 		final JavaPairDStream<String, Integer> wordCount = wordMap.reduceByKey((x, y) -> x + y);
 
 		wordCount.saveAsHadoopFiles("hdfs://localhost:54310/spark/", "prova", Text.class, Text.class,
