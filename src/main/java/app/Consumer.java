@@ -54,8 +54,6 @@ public class Consumer {
 
 	public void receive() {
 		Set<String> topicsSet = new HashSet<>(Arrays.asList(topics.split(",")));
-		for (String topic : topics.split(","))
-			topicsSet.add(topic);
 
 		final JavaInputDStream<ConsumerRecord<String, String>> stream = KafkaUtils.createDirectStream(jssc,
 			LocationStrategies.PreferConsistent(), ConsumerStrategies.<String, String>Subscribe(topicsSet, kafkaParams));
